@@ -1,0 +1,5 @@
+package core.functional;
+
+public abstract class BaseResult extends Marker
+{
+}

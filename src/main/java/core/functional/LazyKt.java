@@ -1,0 +1,10 @@
+package core.functional;
+
+abstract class LazyKt
+{
+    public static Lazy lazy(functions.Producer initializer)
+    {
+        runtime.Checks.checkParameterNotNull(initializer, "initializer");
+        return new SynchronizedLazyImpl(initializer, null, 2, null);
+    }
+}
