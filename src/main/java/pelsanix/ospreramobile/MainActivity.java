@@ -491,7 +491,7 @@ public class MainActivity extends Activity
                 MainActivity.this.filePathCallback = filePathCallback;
 
                 if (hasCameraPermission()) {
-                    openFileChooser();
+                    MainActivity.this.openFileChooser();
                 } else {
                     requestCameraPermissions();
                 }
