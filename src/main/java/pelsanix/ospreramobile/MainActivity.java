@@ -191,6 +191,7 @@ public class MainActivity extends Activity
         webView.setVisibility(View.INVISIBLE);
         errorRefreshIcon.setVisibility(View.VISIBLE);
         errorRefresh.setVisibility(View.VISIBLE);
+        errorRefresh.setOnClickListener(v -> recreate());
     }
 
     public void showWebView()
@@ -434,6 +435,7 @@ public class MainActivity extends Activity
                             {certServer.verify(caLocalhost.getPublicKey());}
                             else
                             {certServer.verify(caLocalhost_arg.getPublicKey());}
+                            handler.proceed();
                         }
                         catch (Exception e)
                         {
