@@ -4,6 +4,7 @@ import resources.R;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -103,7 +104,9 @@ public class MainActivity extends Activity
 
     private void startDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
     {
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request;
+        try {request = new DownloadManager.Request(Uri.parse(url));}
+        catch (IllegalArgumentException e) {return;} // DownloadManager sólo descarga enlaces HTTP y HTTPS.
         request.setMimeType(mimetype);
 
         //------------------------COOKIE!!------------------------
@@ -241,7 +244,7 @@ public class MainActivity extends Activity
     @Override public void onBackPressed()
     {
         WebView webView = findViewById(R.id.webwiew_client);
-        if (webView.getUrl().contains(":44310"))
+        if (webView.getUrl() == null || webView.getUrl().contains(":44310"))
         {
             moveTaskToBack(true);
         }
@@ -364,6 +367,7 @@ public class MainActivity extends Activity
                     if (hasTransportWifi == false) {showConnectionError();}
                 }
             }
+            else {showConnectionError();}
         }
         else {showConnectionError();}
 
@@ -454,17 +458,19 @@ public class MainActivity extends Activity
                     {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse(urlString));
-                        startActivity(intent);
+                        try {startActivity(intent);}
+                        catch (ActivityNotFoundException e) {} // Ninguna app abre el enlace.
                         return true;
                     }
-                    else if(urlString.startsWith("https://selfservice.example") || urlString.startsWith("https://app.example"))
+                    else if("https".equals(url.getScheme()) && ("selfservice.example".equals(url.getHost()) || "app.example".equals(url.getHost())))
                     {
                         v.loadUrl(urlString);
                         return true;
                     }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-                    startActivity(intent);
+                    try {startActivity(intent);}
+                    catch (ActivityNotFoundException e) {} // Ninguna app abre el enlace.
                     return true;
                 }
             });
@@ -567,6 +573,16 @@ public class MainActivity extends Activity
 
             if (!allPermissionsGranted) {
                 Toast.makeText(this, "Se requieren todos los permisos para la funcionalidad completa", Toast.LENGTH_LONG).show();
+            }
+
+            // Un selector de archivos que esperaba los permisos se abre o recibe su respuesta vacía.
+            if (filePathCallback != null) {
+                if (allPermissionsGranted && grantResults.length > 0) {
+                    openFileChooser();
+                } else {
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
+                }
             }
         }
     }

@@ -149,6 +149,15 @@ public class MainActivityTest
         chrome(activity).onShowFileChooser(webView(activity), callback, null);
         return received;
     }
+
+    /** Responde como Android la solicitud de permisos pendiente. */
+    private static void answerPermissions(ShadowActivity shadow, int result)
+    {
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadow.getLastRequestedPermission().requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result, result});
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, answer);
+    }
     // endregion
 
     @Test
@@ -245,10 +254,14 @@ public class MainActivityTest
         }
         assertNull(shadow.getNextStartedActivity());
 
-        assertTrue(client(activity).shouldOverrideUrlLoading(webView, request("https://otro.example/", true)));
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView, request("https://app.example.otro.example/", true)));
         Intent view = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.parse("https://otro.example/"), view.getData());
+        assertEquals(Uri.parse("https://app.example.otro.example/"), view.getData());
+
+        shadowOf(context).checkActivities(true); // ninguna app abre estos enlaces
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView, request("tel:08001234", true)));
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView, request("otroesquema:x", true)));
     }
 
     @Test
@@ -302,18 +315,20 @@ public class MainActivityTest
     public void fileChooserWithoutAppOrPermissions()
     {
         MainActivity denied = start();
-        ShadowActivity.PermissionsRequest atStart = shadowOf(denied).getLastRequestedPermission();
-        shadowOf(denied).getNextStartedActivity(); // la solicitud de permisos del arranque
-        AtomicReference<Object> waiting = askFile(denied);
-        assertNotSame(atStart, shadowOf(denied).getLastRequestedPermission());
-        assertEquals(101, shadowOf(denied).getLastRequestedPermission().requestCode);
-        assertNull(shadowOf(denied).getNextStartedActivity());
-        assertEquals("nada", waiting.get());
+        ShadowActivity shadow = shadowOf(denied);
+        ShadowActivity.PermissionsRequest atStart = shadow.getLastRequestedPermission();
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null); // la solicitud del arranque
+        AtomicReference<Object> refused = askFile(denied);
+        assertNotSame(atStart, shadow.getLastRequestedPermission());
+        assertEquals(101, shadow.getLastRequestedPermission().requestCode);
+        assertEquals("nada", refused.get());
+        answerPermissions(shadow, PackageManager.PERMISSION_DENIED);
+        assertNull(refused.get());
 
+        AtomicReference<Object> granted = askFile(denied);
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        MainActivity noApp = start();
-        AtomicReference<Object> none = askFile(noApp);
-        assertNull(none.get());
+        answerPermissions(shadow, PackageManager.PERMISSION_GRANTED);
+        assertNull(granted.get());
         assertEquals("No hay aplicaciones disponibles para manejar esta acción", ShadowToast.getTextOfLatestToast());
     }
 
@@ -337,6 +352,7 @@ public class MainActivityTest
         MainActivity activity = start();
         String url = "https://app.example:5043/api/informe";
         CookieManager.getInstance().setCookie(url, "sesion=abc");
+        shadowOf(webView(activity)).getDownloadListener().onDownloadStart("blob:" + url, "Agente/1.0", "", "application/pdf", 10);
         shadowOf(webView(activity)).getDownloadListener().onDownloadStart(url, "Agente/1.0", "attachment; filename=informe.pdf", "application/pdf", 10);
 
         ShadowDownloadManager downloads = shadowOf(context.getSystemService(DownloadManager.class));
