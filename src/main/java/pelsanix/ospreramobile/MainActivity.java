@@ -223,7 +223,7 @@ public class MainActivity extends Activity
         if (requestCode == 100 && filePathCallback != null) {
             Uri[] results = null;
 
-            if (resultCode == -1) { // Los resultados son -1 (Activity.RESULT_OK)
+            if (resultCode == RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     results = new Uri[]{data.getData()};
                     // Mantener permiso
@@ -263,7 +263,7 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         clearCookiesAndCache();
 
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             String[] permissions = new String[]{
                     android.Manifest.permission.CAMERA,
@@ -271,7 +271,7 @@ public class MainActivity extends Activity
             };
             requestPermissions(permissions, 101);
         }
-        else if (Build.VERSION.SDK_INT >= 30)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             String[] permissions = new String[]{
                     android.Manifest.permission.CAMERA,
@@ -508,12 +508,12 @@ public class MainActivity extends Activity
 
             private boolean hasCameraPermission()
             {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     return ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES)
                                     == PackageManager.PERMISSION_GRANTED;
-                } else if (Build.VERSION.SDK_INT >= 30) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     return ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -530,12 +530,12 @@ public class MainActivity extends Activity
             {
                 String[] permissions;
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissions = new String[]{
                             android.Manifest.permission.CAMERA,
                             android.Manifest.permission.READ_MEDIA_IMAGES
                     };
-                } else if (Build.VERSION.SDK_INT >= 30) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     permissions = new String[]{
                             android.Manifest.permission.CAMERA,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE
