@@ -363,8 +363,8 @@ public class MainActivity extends Activity
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                 if (capabilities != null)
                 {
-                    boolean hasTransportWifi     = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                    if (hasTransportWifi == false) {showConnectionError();}
+                    boolean hasInternet          = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                    if (hasInternet == false) {showConnectionError();}
                 }
             }
             else {showConnectionError();}
@@ -423,9 +423,7 @@ public class MainActivity extends Activity
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
                 {
-                    Certificate certServer    = null;
-                    SslCertificate cert = error.getCertificate();
-                    certServer          = convertCertificate(cert);
+                    Certificate certServer    = convertCertificate(error.getCertificate());
 
                     if ((certServer == null) || (caLocalhost == null && caLocalhost_arg == null) || ((caMain == null || caLocalhostAlt == null) && (caMain_arg == null || caLocalhostAlt_arg == null)))
                     {
