@@ -5,6 +5,6 @@ abstract class LazyKt
     public static Lazy lazy(functions.Producer initializer)
     {
         runtime.Checks.checkParameterNotNull(initializer, "initializer");
-        return new SynchronizedLazyImpl(initializer, null, 2, null);
+        return new SynchronizedLazyImpl(initializer, null);
     }
 }

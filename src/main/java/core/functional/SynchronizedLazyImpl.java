@@ -18,11 +18,6 @@ final class SynchronizedLazyImpl implements Lazy,Serializable
         this.value = UninitializedValue.INSTANCE;
         this.lock = lock != null ? lock : this;
     }
-
-    public SynchronizedLazyImpl(functions.Producer initializer, Object lock, int mask, runtime.ConstructorMarker marker)
-    {
-        this(initializer, (((mask & 2) != 0) ? null : lock));
-    }
     // endregion
 
     public boolean isInitialized()
